@@ -150,8 +150,8 @@ class CallerIdService : Service() {
      */
     fun connectWebSocket() {
         if (!settings.isServiceEnabled) return
-        val url = settings.getServerUrl()
-        val type = settings.getConnectionType()
+        val url = settings.serverUrl
+        val type = settings.connectionType
 
         Log.d("CallerIdService", "Connecting to WebSocket ($type): $url")
         connectionStatus.value = "CONNECTING"
@@ -282,9 +282,9 @@ class CallerIdService : Service() {
     }
 
     private fun sendCallToWebSocket(phoneNumber: String) {
-        val type = settings.getConnectionType()
-        val eventName = settings.getEventName()
-        val payloadKey = settings.getPayloadKey()
+        val type = settings.connectionType
+        val eventName = settings.eventName
+        val payloadKey = settings.payloadKey
 
         Log.d("CallerIdService", "Sending phone $phoneNumber via $type event: $eventName, key: $payloadKey")
 
@@ -409,9 +409,9 @@ class CallerIdService : Service() {
     }
 
     private fun sendHeartbeat(status: String = "online") {
-        val type = settings.getConnectionType()
-        val eventName = settings.getEventName()
-        val payloadKey = settings.getPayloadKey()
+        val type = settings.connectionType
+        val eventName = settings.eventName
+        val payloadKey = settings.payloadKey
         
         Log.d("CallerIdService", "Broadcasting background service status: $status via $type...")
         
@@ -471,7 +471,7 @@ class CallerIdService : Service() {
                 NotificationManager.IMPORTANCE_LOW
             )
             val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(serviceChannel)
+            manager?.createNotificationChannel(serviceChannel)
         }
     }
 
@@ -507,6 +507,6 @@ class CallerIdService : Service() {
         val updatedNotification = buildNotification("Dallas Caller ID: $status", details)
         // Reusing NOTIFICATION_ID replaces the foreground notification in place rather than adding
         // a new one.
-        manager.notify(NOTIFICATION_ID, updatedNotification)
+        manager?.notify(NOTIFICATION_ID, updatedNotification)
     }
 }
