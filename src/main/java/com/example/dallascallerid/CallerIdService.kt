@@ -235,9 +235,10 @@ class CallerIdService : Service() {
 
     private fun connectPlainWebSocket(rawUrl: String) {
         try {
-            okHttpClient = OkHttpClient.Builder()
+            val client = OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .build()
+            okHttpClient = client
 
             val request = Request.Builder().url(rawUrl).build()
             val listener = object : WebSocketListener() {
@@ -253,12 +254,15 @@ class CallerIdService : Service() {
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    // A socket that disconnectWebSocket discarded no longer changes status or notification.
+                    if (okHttpClient !== client) return
                     Log.d("CallerIdService", "Plain WS Closed: $reason")
                     connectionStatus.value = "DISCONNECTED"
                     updateNotification("Bağlantı Kapatıldı", rawUrl)
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    if (okHttpClient !== client) return
                     Log.e("CallerIdService", "Plain WS Failure: ${t.message}")
                     connectionStatus.value = "DISCONNECTED"
                     updateNotification("Hata: ${t.message}", rawUrl)
@@ -294,8 +298,8 @@ class CallerIdService : Service() {
 
             try {
                 if (type == "Socket.IO") {
-                    // A Socket.IO send needs a live connection. The plain WebSocket branch only
-                    // needs a non-null socket.
+                    // A Socket.IO send needs a live connection. The plain WebSocket branch needs a
+                    // socket that accepts the frame: one still connecting queues it, a failed one refuses.
                     if (mSocket != null && mSocket!!.connected()) {
                         val payload = JSONObject()
                         payload.put(payloadKey, phoneNumber)
@@ -317,8 +321,8 @@ class CallerIdService : Service() {
                         data.put(payloadKey, phoneNumber)
                         payload.put("data", data)
 
-                        mWebSocket?.send(payload.toString())
-                        success = true
+                        success = mWebSocket?.send(payload.toString()) == true
+                        if (!success) errMsg = "WS bağlı değil"
                         Log.d("CallerIdService", "Plain WS message sent: $payload")
                     } else {
                         errMsg = "WS bağlı değil"
@@ -381,6 +385,7 @@ class CallerIdService : Service() {
             // 1000 is the normal-closure code defined for WebSocket close frames.
             mWebSocket?.close(1000, "Service stopped")
             mWebSocket = null
+            okHttpClient = null
         } catch (e: Exception) {
             e.printStackTrace()
         }
