@@ -3,7 +3,9 @@ package com.example.dallascallerid
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOServer
@@ -163,6 +165,31 @@ class CallerIdServiceTest {
         waitFor("the offline heartbeat") { socketIoEvents.any { it["status"] == "offline" } }
         assertEquals("DISCONNECTED", CallerIdService.connectionStatus.value)
         assertTrue(notifications().isEmpty())
+    }
+
+    private fun phoneState(state: String, number: String?) = app.sendBroadcast(
+        Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.packageName)
+            .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)
+    ).also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun aRingingCallIsForwardedWhileTheServiceIsOn() {
+        turnOn(wsUrl(webSocketServer()), "WebSocket")
+        nextFrame()
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null)
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "05553334455")
+        assertNull(shadowOf(app).peekNextStartedService())
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05553334455")
+        deliverIntents()
+        assertEquals("05553334455", nextFrame().getJSONObject("data").getString("phoneNumber"))
+        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
+        assertEquals("DELIVERED", onlyLog().status)
+
+        viewModel.toggleService(false)
+        deliverIntents()
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05556667788")
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.example.dallascallerid
 
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.READ_CALL_LOG
+import android.Manifest.permission.READ_PHONE_STATE
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -33,7 +37,13 @@ class MainScreenTest {
 
     @Test
     fun settingsEditedOnTheScreenAreShownAgainAfterARestart() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                assertEquals(
+                    listOf(READ_PHONE_STATE, READ_CALL_LOG, POST_NOTIFICATIONS),
+                    shadowOf(it).lastRequestedPermission.requestedPermissions.toList()
+                )
+            }
             compose.onNodeWithText("WebSocket").performScrollTo().performClick()
             compose.onNodeWithText("Sunucu Adresi").performTextReplacement("ws://127.0.0.1:9/calls")
             compose.onNodeWithText("Olay Adı").performTextReplacement("arama")
