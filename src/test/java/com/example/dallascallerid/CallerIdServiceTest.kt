@@ -160,7 +160,9 @@ class CallerIdServiceTest {
         waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
         assertEquals("DELIVERED", onlyLog().status)
 
-        val stop = shadowOf(service!!.get()).lastForegroundNotification.actions.single { it.title.toString() == "Kapat" }
+        val notification = shadowOf(service!!.get()).lastForegroundNotification
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        val stop = notification.actions.single { it.title.toString() == "Kapat" }
         service!!.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
         waitFor("the offline heartbeat") { socketIoEvents.any { it["status"] == "offline" } }
         assertEquals("DISCONNECTED", CallerIdService.connectionStatus.value)
