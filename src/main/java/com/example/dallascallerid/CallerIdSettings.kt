@@ -12,24 +12,28 @@ class CallerIdSettings(context: Context) {
 
     // No default address: the user enters their own server.
     var serverUrl: String
-        get() = prefs.getString("server_url", "") ?: ""
-        set(value) = prefs.edit().putString("server_url", value).apply()
+        get() = read("server_url", "")
+        set(value) = write("server_url", value)
 
     // "Socket.IO" or "WebSocket".
     var connectionType: String
-        get() = prefs.getString("connection_type", "Socket.IO") ?: "Socket.IO"
-        set(value) = prefs.edit().putString("connection_type", value).apply()
+        get() = read("connection_type", "Socket.IO")
+        set(value) = write("connection_type", value)
 
     var eventName: String
-        get() = prefs.getString("event_name", "incoming_call") ?: "incoming_call"
-        set(value) = prefs.edit().putString("event_name", value).apply()
+        get() = read("event_name", "incoming_call")
+        set(value) = write("event_name", value)
 
     var payloadKey: String
-        get() = prefs.getString("payload_key", "phoneNumber") ?: "phoneNumber"
-        set(value) = prefs.edit().putString("payload_key", value).apply()
+        get() = read("payload_key", "phoneNumber")
+        set(value) = write("payload_key", value)
 
     // The service is off until the user turns it on.
     var isServiceEnabled: Boolean
         get() = prefs.getBoolean("service_enabled", false)
         set(value) = prefs.edit().putBoolean("service_enabled", value).apply()
+
+    private fun read(key: String, default: String) = prefs.getString(key, default) ?: default
+
+    private fun write(key: String, value: String) = prefs.edit().putString(key, value).apply()
 }

@@ -115,7 +115,10 @@ class CallerIdServiceTest {
         waitFor("CONNECTED") { CallerIdService.connectionStatus.value == "CONNECTED" }
     }
 
-    private fun onlyLog() = CallLogHelper(app).getLogs().also { assertEquals(1, it.size) }.single()
+    /** Waits for the service's background write, then takes the one log entry. */
+    private fun onlyLog(): CallLogItem {
+        return CallLogHelper(app).getLogs().also { assertEquals(1, it.size) }.single()
+    }
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -130,7 +133,7 @@ class CallerIdServiceTest {
         assertEquals("incoming_call", frame.getString("event"))
         assertEquals("05551234567", frame.getJSONObject("data").getString("phoneNumber"))
         assertEquals("05551234567", CallerIdService.lastIncomingCall.value)
-        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
+        onlyLog()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("DELIVERED", viewModel.logs.value.single().status)
 
@@ -157,7 +160,6 @@ class CallerIdServiceTest {
         viewModel.simulateCall("05557654321")
         deliverIntents()
         waitFor("the event") { socketIoEvents.any { it["numara"] == "05557654321" } }
-        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
         assertEquals("DELIVERED", onlyLog().status)
 
         val notification = shadowOf(service!!.get()).lastForegroundNotification
@@ -185,7 +187,6 @@ class CallerIdServiceTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05553334455")
         deliverIntents()
         assertEquals("05553334455", nextFrame().getJSONObject("data").getString("phoneNumber"))
-        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
         assertEquals("DELIVERED", onlyLog().status)
 
         viewModel.toggleService(false)
@@ -198,7 +199,6 @@ class CallerIdServiceTest {
     fun aCallWhileNotConnectedIsLoggedAsFailed() {
         viewModel.simulateCall("05550000000")
         deliverIntents()
-        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
         val item = onlyLog()
         assertEquals("FAILED", item.status)
         assertEquals("Soket bağlı değil", item.errorMessage)
@@ -234,7 +234,6 @@ class CallerIdServiceTest {
 
         viewModel.simulateCall("05551112233")
         deliverIntents()
-        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
         assertEquals("WS bağlı değil", onlyLog().errorMessage)
 
         webSocketServer(port)
