@@ -117,6 +117,7 @@ class CallerIdServiceTest {
 
     /** Waits for the service's background write, then takes the one log entry. */
     private fun onlyLog(): CallLogItem {
+        waitFor("the log entry") { CallLogHelper(app).getLogs().isNotEmpty() }
         return CallLogHelper(app).getLogs().also { assertEquals(1, it.size) }.single()
     }
 
