@@ -204,6 +204,9 @@ class CallerIdService : Service() {
             val baseUrl = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
             Log.d("CallerIdService", "Socket.IO parsed base: $baseUrl, path: ${options.path}, query: ${options.query}")
 
+            // A socket still reconnecting on its own is dropped first, so two connections don't both send.
+            mSocket?.off()
+            mSocket?.disconnect()
             val socket = IO.socket(baseUrl, options)
 
             socket.on(Socket.EVENT_CONNECT) {

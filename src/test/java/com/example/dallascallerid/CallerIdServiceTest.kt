@@ -75,11 +75,11 @@ class CallerIdServiceTest {
         servers.forEach { it.shutdown() }
     }
 
-    /** A plain WebSocket server on 127.0.0.1 that hands each text frame to [frames]. */
-    private fun webSocketServer(port: Int = 0) = MockWebServer().apply {
+    /** A plain WebSocket server on 127.0.0.1 that hands each text frame to [frames] and answers a close after [closeDelay] ms. */
+    private fun webSocketServer(port: Int = 0, closeDelay: Long = 0) = MockWebServer().apply {
         enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { frames.put(JSONObject(text)) }
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { Thread.sleep(closeDelay); webSocket.close(1000, null) }
         }))
         start(InetAddress.getByName("127.0.0.1"), port)
         servers += this
@@ -210,7 +210,7 @@ class CallerIdServiceTest {
         viewModel.saveAndRestart()
         assertNull(shadowOf(app).nextStartedService)
 
-        turnOn(wsUrl(webSocketServer()), "WebSocket")
+        turnOn(wsUrl(webSocketServer(closeDelay = 500)), "WebSocket")
         nextFrame()
         val second = webSocketServer()
         viewModel.updateServerUrl(wsUrl(second))
@@ -219,7 +219,7 @@ class CallerIdServiceTest {
         assertEquals("offline", nextFrame().getJSONObject("data").getString("status"))
         assertEquals("online", nextFrame().getJSONObject("data").getString("status"))
         assertEquals(1, second.requestCount)
-        Thread.sleep(300)
+        Thread.sleep(800)
         assertEquals("CONNECTED", CallerIdService.connectionStatus.value)
     }
 
