@@ -72,7 +72,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         val context = getApplication<Application>()
         if (enabled) {
             val intent = Intent(context, CallerIdService::class.java).apply {
-                action = "ACTION_START_SERVICE"
+                action = CallerIdService.ACTION_START_SERVICE
             }
             // A failed start is only printed, and the enabled flag stays set.
             try {
@@ -82,7 +82,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
             }
         } else {
             val intent = Intent(context, CallerIdService::class.java).apply {
-                action = "ACTION_STOP_SERVICE"
+                action = CallerIdService.ACTION_STOP_SERVICE
             }
             try {
                 // Stopping uses the same start call, so the action string is all that tells the
@@ -99,7 +99,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         // This reads the persisted flag, so no reconnect is sent while the service is off.
         if (settings.isServiceEnabled) {
             val intent = Intent(context, CallerIdService::class.java).apply {
-                action = "ACTION_RECONNECT"
+                action = CallerIdService.ACTION_RECONNECT
             }
             try {
                 context.startForegroundService(intent)
@@ -122,8 +122,8 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
     fun simulateCall(phoneNumber: String) {
         val context = getApplication<Application>()
         val intent = Intent(context, CallerIdService::class.java).apply {
-            action = "ACTION_INCOMING_CALL"
-            putExtra("EXTRA_PHONE_NUMBER", phoneNumber)
+            action = CallerIdService.ACTION_INCOMING_CALL
+            putExtra(CallerIdService.EXTRA_PHONE_NUMBER, phoneNumber)
         }
         try {
             context.startForegroundService(intent)
