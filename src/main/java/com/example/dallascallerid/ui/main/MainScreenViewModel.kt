@@ -8,6 +8,7 @@ import com.example.dallascallerid.CallLogHelper
 import com.example.dallascallerid.CallLogItem
 import com.example.dallascallerid.CallerIdService
 import com.example.dallascallerid.CallerIdSettings
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -134,7 +135,7 @@ class MainScreenViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             // This is a fixed wait that does not track when the service writes the log. The
             // coroutine is cancelled if the ViewModel is cleared.
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             refreshLogs()
         }
     }
